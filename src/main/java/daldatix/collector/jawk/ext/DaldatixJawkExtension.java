@@ -1,8 +1,8 @@
 package daldatix.collector.jawk.ext;
 
-import org.jawk.NotImplementedError;
-import org.jawk.ext.AbstractExtension;
-import org.jawk.ext.JawkExtension;
+import org.sentrysoftware.jawk.NotImplementedError;
+import org.sentrysoftware.jawk.ext.AbstractExtension;
+import org.sentrysoftware.jawk.ext.JawkExtension;
 import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
 

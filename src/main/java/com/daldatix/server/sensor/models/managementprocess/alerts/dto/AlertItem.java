@@ -127,15 +127,15 @@ public class AlertItem implements Serializable {
 	}
 
 	/**
-	 * Puts a space before each separator and none after, so names a, b with ',' give "a ,b"; an
+	 * Puts the separator and then a space between names, so names a, b with ',' give "a, b"; an
 	 * empty array gives "".
 	 */
 	public static String joinItems(final AlertItem[] items, final char separator) {
 		final StringBuilder result = new StringBuilder();
 		for (final AlertItem item : items) {
 			if (result.length() > 0) {
-				result.append(' ');
 				result.append(separator);
+				result.append(' ');
 			}
 			result.append(item.getName());
 		}

@@ -1,0 +1,8 @@
+package com.daldatix.ssh;
+
+public class CommandExecutionChannelOpenException extends CommandExecutionException {
+
+	public CommandExecutionChannelOpenException(final String message, final Throwable cause) {
+		super(message, cause);
+	}
+}

@@ -1,0 +1,6 @@
+package com.daldatix.ssh;
+
+public enum FileTransferProtocol {
+	SCP,
+	SFTP
+}

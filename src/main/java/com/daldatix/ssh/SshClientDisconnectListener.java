@@ -1,0 +1,6 @@
+package com.daldatix.ssh;
+
+public interface SshClientDisconnectListener {
+
+	void onClientDisconnect(SshClient client);
+}

@@ -1,0 +1,8 @@
+package com.daldatix.ssh;
+
+public class SshNoCredentialsException extends SshClientException {
+
+	public SshNoCredentialsException() {
+		super("No SSH credentials configured");
+	}
+}

@@ -1,0 +1,6 @@
+package com.daldatix.ssh.utils;
+
+public interface Credentials {
+
+	String username();
+}

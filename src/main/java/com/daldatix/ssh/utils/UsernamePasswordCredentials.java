@@ -1,0 +1,4 @@
+package com.daldatix.ssh.utils;
+
+public record UsernamePasswordCredentials(String username, String password) implements Credentials {
+}
