@@ -113,7 +113,9 @@ class DaldatixSshClientTest {
 	@Test
 	void runsCommandsInOneShell() throws Exception {
 		final ShellExecutionMethod shell = new ShellExecutionMethod(new PromptMode(Pattern.compile("[#$] ")), List.of(), "exit", 5000);
-		final DaldatixSshClient client = connect(configuration(PASSWORD, shell, null, null, 1));
+		final ProxyParameters hop = new ProxyParameters("exec env PS1='hop> ' sh -i", List.of(), Pattern.compile("hop> "));
+		final DaldatixSshClient client = connect(new SshClientConfiguration(List.of(PASSWORD), shell, null, 5000, hop, null, 1, 200));
+		assertEquals("hop> ", client.getLastSeenPrompt());
 		client.doCommand("cd /tmp", 5000L);
 		assertEquals("/tmp\n", client.doCommand("pwd", 5000L).output());
 		assertEquals("Name? bob\nhello bob\n", client.doCommand("printf 'Name\\077 '; read n; echo hello $n", 5000L,
