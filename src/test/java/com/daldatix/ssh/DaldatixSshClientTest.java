@@ -2,6 +2,7 @@ package com.daldatix.ssh;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,6 +23,7 @@ import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -69,15 +71,16 @@ class DaldatixSshClientTest {
 	}
 
 	@Test
-	void runsCommandOverExecSessionAndDisconnects() throws Exception {
+	void runsCommandOverExecSessionAndDisconnectsOnTimeout() throws Exception {
 		final DaldatixSshClient client = connect(configuration(PASSWORD, new DefaultExecutionMethod(), null, null, 1));
-		final List<SshClient> disconnected = new java.util.ArrayList<>();
+		final List<SshClient> disconnected = new ArrayList<>();
 		client.addDisconnectListener(disconnected::add);
 		final SshCommandResponse response = client.doCommand("echo hi; echo oops >&2; exit 3", 5000L);
 		assertEquals(3, response.exitCode());
 		assertEquals("hi\noops\n", response.output());
 		assertTrue(client.getServerVersion().startsWith("SSH-2.0-"));
-		client.disconnect();
+		assertThrows(CommandExecutionTimeoutException.class, () -> client.doCommand("sleep 5", 300L));
+		assertFalse(client.isConnected());
 		assertEquals(List.of(client), disconnected);
 	}
 
@@ -94,8 +97,12 @@ class DaldatixSshClientTest {
 	}
 
 	@Test
-	void refusesForeignHostKeyAndRetriesClosedPort() throws Exception {
+	void checksHostKeyAndRetriesClosedPort() throws Exception {
 		final String foreignKey = PublicKeyEntry.toString(generateKey().getPublic()) + " other@host";
+		final DaldatixSshClient client = connect(configuration(PASSWORD, new DefaultExecutionMethod(), null, null, 1));
+		final String deviceKey = client.getDeviceSshHostKey();
+		client.disconnect();
+		connect(configuration(PASSWORD, new DefaultExecutionMethod(), null, List.of(foreignKey, deviceKey + " device@test"), 1)).disconnect();
 		assertThrows(SshHostkeyVerificationFailureException.class,
 				() -> connect(configuration(PASSWORD, new DefaultExecutionMethod(), null, List.of(foreignKey), 1)));
 
@@ -103,15 +110,15 @@ class DaldatixSshClientTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			closedPort = socket.getLocalPort();
 		}
-		final DaldatixSshClient client = new DaldatixSshClient(InetAddress.getLoopbackAddress(), closedPort,
+		final DaldatixSshClient closed = new DaldatixSshClient(InetAddress.getLoopbackAddress(), closedPort,
 				configuration(PASSWORD, new DefaultExecutionMethod(), null, null, 3));
 		final long start = System.currentTimeMillis();
-		assertThrows(SshClientOpenConnectionException.class, client::connect);
+		assertThrows(SshClientOpenConnectionException.class, closed::connect);
 		assertTrue(System.currentTimeMillis() - start >= 400, "three attempts with two sleeps of 200 ms");
 	}
 
 	@Test
-	void runsCommandsInOneShell() throws Exception {
+	void runsCommandsInOneShellAndReconnectsWhenItEnds() throws Exception {
 		final ShellExecutionMethod shell = new ShellExecutionMethod(new PromptMode(Pattern.compile("[#$] ")), List.of(), "exit", 5000);
 		final ProxyParameters hop = new ProxyParameters("exec env PS1='hop> ' sh -i", List.of(), Pattern.compile("hop> "));
 		final DaldatixSshClient client = connect(new SshClientConfiguration(List.of(PASSWORD), shell, null, 5000, hop, null, 1, 200));
@@ -123,6 +130,9 @@ class DaldatixSshClientTest {
 		client.changeShell("PS1='db> '", List.of(), 5000L, Pattern.compile("db> "));
 		assertEquals("db> ", client.getLastSeenPrompt());
 		assertEquals("three\n", client.doCommand("echo three", 5000L).output());
+		client.doTerminateCommand("exit", 5000L);
+		assertEquals("back\n", client.doCommand("echo back", 5000L).output());
+		assertEquals("hop> ", client.getLastSeenPrompt());
 		client.disconnect();
 	}
 

@@ -2,6 +2,7 @@ package com.daldatix.ssh;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -35,10 +36,10 @@ class SshConnectionManagerTest {
 		device.close();
 	}
 
-	static SshConnectionManager manager(final List<String> allowedHostKeys) {
+	static SshConnectionManager manager(final List<String> allowedHostKeys, final long maxOpenTime) {
 		final SshConfig config = new SshConfig(InetAddress.getLoopbackAddress(), device.getPort(), List.of(DaldatixSshClientTest.PASSWORD),
 				FileTransferProtocol.SFTP, 5000, allowedHostKeys);
-		return new SshConnectionManager(config, 1, 600000, 1000, 1, 100, null);
+		return new SshConnectionManager(config, 1, maxOpenTime, 1000, 1, 100, null);
 	}
 
 	@Test
@@ -55,7 +56,7 @@ class SshConnectionManagerTest {
 				return client.getServerVersion().contains("APACHE-SSHD") ? shell : null;
 			}
 		});
-		final SshConnectionManager manager = manager(null);
+		final SshConnectionManager manager = manager(null, 600000);
 		assertTrue(manager.checkConnectivity().startsWith("SSH-2.0-"));
 		assertSame(shell, manager.getCommandExecutionMethod());
 		final SshClient client = manager.getClient(SshAction.EXECUTE_COMMAND);
@@ -68,7 +69,7 @@ class SshConnectionManagerTest {
 
 	@Test
 	void poolLendsUpToItsLimitAndReusesReturnedClients() throws Exception {
-		final SshConnectionManager manager = manager(null);
+		final SshConnectionManager manager = manager(null, 600000);
 		manager.setCommandExecutionMethod(new DefaultExecutionMethod());
 		final SshClient client = manager.getClient(SshAction.EXECUTE_COMMAND);
 		assertNull(manager.getClient(SshAction.EXECUTE_COMMAND));
@@ -77,11 +78,19 @@ class SshConnectionManagerTest {
 		manager.cleanup();
 		assertFalse(client.isConnected());
 		assertThrows(SshInternalErrorException.class, () -> manager.getClient(SshAction.EXECUTE_COMMAND));
+
+		final SshConnectionManager shortLived = manager(null, 0);
+		shortLived.setCommandExecutionMethod(new DefaultExecutionMethod());
+		final SshClient expired = shortLived.getClient(SshAction.EXECUTE_COMMAND);
+		shortLived.returnClient(expired);
+		assertFalse(expired.isConnected());
+		assertNotSame(expired, shortLived.getClient(SshAction.EXECUTE_COMMAND));
+		shortLived.cleanup();
 	}
 
 	@Test
 	void hostKeyIsNotOkayForForeignKey() throws Exception {
 		final String foreignKey = PublicKeyEntry.toString(DaldatixSshClientTest.generateKey().getPublic());
-		assertFalse(manager(List.of(foreignKey)).isHostKeyOkay());
+		assertFalse(manager(List.of(foreignKey), 600000).isHostKeyOkay());
 	}
 }
