@@ -119,7 +119,7 @@ class DaldatixSshClientTest {
 
 	@Test
 	void runsCommandsInOneShellAndReconnectsWhenItEnds() throws Exception {
-		final ShellExecutionMethod shell = new ShellExecutionMethod(new PromptMode(Pattern.compile("[#$] ")), List.of(), "exit", 5000);
+		final ShellExecutionMethod shell = new ShellExecutionMethod(new PromptMode(Pattern.compile(".*[#$] ")), List.of(), "exit", 5000);
 		final ProxyParameters hop = new ProxyParameters("exec env PS1='hop> ' sh -i", List.of(), Pattern.compile("hop> "));
 		final DaldatixSshClient client = connect(new SshClientConfiguration(List.of(PASSWORD), shell, null, 5000, hop, null, 1, 200));
 		assertEquals("hop> ", client.getLastSeenPrompt());

@@ -44,7 +44,7 @@ class SshConnectionManagerTest {
 
 	@Test
 	void registeredDeterminerChoosesMethodForClients() throws Exception {
-		final ShellExecutionMethod shell = new ShellExecutionMethod(new PromptMode(Pattern.compile("[#$] ")), List.of(), "exit", 5000);
+		final ShellExecutionMethod shell = new ShellExecutionMethod(new PromptMode(Pattern.compile(".*[#$] ")), List.of(), "exit", 5000);
 		SshConnectionManager.registerSshServerCommandExecutionMethodDeterminer(new CommandExecutionMethodDeterminer() {
 			@Override
 			public String getDeterminer() {
