@@ -1,3 +1,9 @@
+/*
+ * Stand-in for a monitored device, for tests and the example only: Apache MINA SSHD's server on
+ * 127.0.0.1 with a generated host key. It runs exec commands through /bin/sh -c, an interactive
+ * /bin/sh -i shell on a pty, SCP, SFTP and TCP forwarding, for one user with a password or a public
+ * key.
+ */
 package com.daldatix.stubs;
 
 import java.io.Closeable;
@@ -18,11 +24,6 @@ import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.apache.sshd.scp.server.ScpCommandFactory;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 
-/**
- * Stand-in for a monitored device, for tests and the example only: Apache MINA SSHD's server on
- * 127.0.0.1 with a generated host key. It runs exec commands through /bin/sh -c, an interactive
- * /bin/sh -i shell, SCP, SFTP and TCP forwarding, for one user with a password or a public key.
- */
 public class DeviceStandIn implements Closeable {
 
 	private final SshServer server = SshServer.setUpDefaultServer();
@@ -34,7 +35,8 @@ public class DeviceStandIn implements Closeable {
 		server.setPublickeyAuthenticator((user, key, session) -> username.equals(user) && KeyUtils.compareKeys(key, authorizedKey));
 		final CommandFactory shellCommands = (channel, command) -> new ProcessShellFactory(command, "/bin/sh", "-c", command).createShell(channel);
 		server.setCommandFactory(new ScpCommandFactory.Builder().withDelegate(shellCommands).build());
-		// script gives the shell a real pty, whose echo replaces the library's emulated one.
+		// script gives the shell a real pty, whose echo keeps its order with the output; the library's
+		// emulated echo, switched off here, does not.
 		server.setShellFactory(channel -> new InvertedShellWrapper(new ProcessShell("script", "-qfc", "/bin/sh -i", "/dev/null") {
 			@Override
 			protected Map<PtyMode, Integer> resolveShellTtyOptions(final Map<PtyMode, Integer> modes) {
