@@ -31,12 +31,7 @@ public class SessionSshConnector extends SshConnector {
 			final List<ExpectExpression> expressions) throws CommandExecutionException {
 		final ChannelExec channel;
 		try {
-			channel = session.createExecChannel(command);
-			channel.setUsePty(config.usePty());
-			if (config.ptyLines() > 0)
-				channel.setPtyLines(config.ptyLines());
-			channel.setRedirectErrorStream(true);
-			channel.open().verify(config.connectionTimeout());
+			channel = openChannel(session.createExecChannel(command));
 		} catch (IOException | RuntimeException e) {
 			throw new CommandExecutionChannelOpenException("cannot open an exec channel for " + command, e);
 		}

@@ -42,12 +42,7 @@ public class ShellSshConnector extends SshConnector {
 		this.expectedExpressions = expectedExpressions;
 		this.prompt = promptMode.prompt();
 		try {
-			channel = session.createShellChannel();
-			channel.setUsePty(config.usePty());
-			if (config.ptyLines() > 0)
-				channel.setPtyLines(config.ptyLines());
-			channel.setRedirectErrorStream(true);
-			channel.open().verify(config.connectionTimeout());
+			channel = openChannel(session.createShellChannel());
 			reader = new InputStreamReader(channel.getInvertedOut(), StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			close();
@@ -115,7 +110,10 @@ public class ShellSshConnector extends SshConnector {
 		return output;
 	}
 
-	private static String lastLine(final String text) {
-		return text.substring(Math.max(text.lastIndexOf('\n'), text.lastIndexOf('\r')) + 1);
+	private static String lastLine(final CharSequence text) {
+		int start = text.length();
+		while (start > 0 && text.charAt(start - 1) != '\n' && text.charAt(start - 1) != '\r')
+			start--;
+		return text.subSequence(start, text.length()).toString();
 	}
 }

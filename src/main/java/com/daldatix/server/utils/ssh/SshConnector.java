@@ -38,6 +38,7 @@ import java.util.regex.Matcher;
 import org.apache.sshd.client.SshClient;
 import org.apache.sshd.client.channel.ChannelDirectTcpip;
 import org.apache.sshd.client.channel.ClientChannel;
+import org.apache.sshd.client.channel.PtyCapableChannelSession;
 import org.apache.sshd.client.session.ClientSession;
 import org.apache.sshd.common.NamedResource;
 import org.apache.sshd.common.SshConstants;
@@ -104,18 +105,30 @@ public abstract class SshConnector {
 			List<ExpectExpression> expressions) throws CommandExecutionException;
 
 	/**
+	 * Opens a session channel as the configuration asks, with stderr merged into its output.
+	 */
+	protected <C extends PtyCapableChannelSession> C openChannel(final C channel) throws IOException {
+		channel.setUsePty(config.usePty());
+		if (config.ptyLines() > 0)
+			channel.setPtyLines(config.ptyLines());
+		channel.setRedirectErrorStream(true);
+		channel.open().verify(config.connectionTimeout());
+		return channel;
+	}
+
+	/**
 	 * Reads the channel's output until done accepts it or the output ends; on the way each expect
 	 * expression that matches output it has not answered yet is answered.
 	 */
 	protected String readOutput(final ClientChannel channel, final Reader reader, final List<ExpectExpression> expressions, final long timeout,
-			final Predicate<String> done) throws CommandExecutionException {
+			final Predicate<CharSequence> done) throws CommandExecutionException {
 		final String timedOut = "no end of output within " + timeout + " ms";
 		final long deadline = System.currentTimeMillis() + timeout;
 		final StringBuilder output = new StringBuilder();
 		final char[] buffer = new char[8192];
 		int answered = 0;
 		try {
-			while (!done.test(output.toString())) {
+			while (!done.test(output)) {
 				final long remaining = deadline - System.currentTimeMillis();
 				if (remaining <= 0)
 					throw new CommandExecutionTimeoutException(timedOut, null);
