@@ -173,10 +173,6 @@ public class DaldatixSshClient implements SshClient, PromptChangeableSshClient {
 	protected SshCommandResponse doCommand(String command, Long timeout, List<ExpectExpression> expExprList, boolean prepareShell,
 			InteractiveSshCommandResponseGenerator interactiveCmdResponse, int triesLeft) throws SshClientException {
 
-	    // Set before the checks and cleared in finally, so it names the command only while
-	    // execution is under way.
-	    currentlyExecutedCommand = command;
-	    
 		long startTime = System.currentTimeMillis();
 		if (interactiveCmdResponse == null)
 			throw new SshInternalErrorException("interactive command response should never be null");
@@ -202,6 +198,9 @@ public class DaldatixSshClient implements SshClient, PromptChangeableSshClient {
 		final Integer commandExecutionResult;
 
 		String commandOutput;
+		// Set after the checks and the preparation and cleared in finally, so it names the command
+		// only while its execution is under way.
+		currentlyExecutedCommand = command;
 		try {
 			commandExecutionResult = sshConnector.executeCommand(command, timeout, interactiveCmdResponse, expExprList != null ? expExprList
 					: new ArrayList<ExpectExpression>());
@@ -328,10 +327,10 @@ public class DaldatixSshClient implements SshClient, PromptChangeableSshClient {
 					throw ex;
 				}
 				try {
-					// An interrupt only cuts the sleep short; the interrupt status is not restored
-					// and retrying goes on.
 					Thread.sleep(configuration.getSleepBetweenConnectRetries());
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					throw new SshClientOpenConnectionException("SSH connect to (" + hostAddress.getHostAddress() + ":" + port + ") interrupted", e);
 				}
 				logger.error("Retrying SSH connect to (" + hostAddress.getHostAddress() + ":" + port + "), left attempts " + numberOfLeftConnectRetries);
 			}
