@@ -428,8 +428,7 @@ public class DaldatixSshClient implements SshClient, PromptChangeableSshClient {
 
 	@Override
 	public String toString() {
-		String res = "DaldatixSshClient{" + "hostAddress=" + hostAddress + ", port=" + port + '}';
-		return res;
+		return "DaldatixSshClient{" + "hostAddress=" + hostAddress + ", port=" + port + '}';
 	}
 
 	public InetAddress getHostAddress() {

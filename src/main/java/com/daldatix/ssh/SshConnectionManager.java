@@ -136,8 +136,7 @@ public class SshConnectionManager {
 	}
 
 	private SshClient getClient(PortConnectionManager manager, SshClientConfiguration clientConfiguration) throws SshClientException {
-		final SshClient client = manager.getClient(clientConfiguration);
-		return client;
+		return manager.getClient(clientConfiguration);
 	}
 
 	/**
